@@ -4,7 +4,9 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
+import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.core.view.children
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -20,6 +22,7 @@ import org.junit.Rule
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowWebView
+import unnamed.WebViewBridge
 
 /**
  * Общая часть тестов: база клубов на этом компьютере (адрес из firebase_database_url) и запуск MainActivity
@@ -57,7 +60,7 @@ abstract class AppTest {
         scenarios += scenario
         lateinit var activity: MainActivity
         scenario.onActivity { activity = it }
-        waitFor { compose.onAllNodes(androidx.compose.ui.test.isRoot()).fetchSemanticsNodes().isNotEmpty() }
+        waitFor { compose.onAllNodes(isRoot()).fetchSemanticsNodes().isNotEmpty() }
         return activity
     }
 
@@ -70,6 +73,10 @@ abstract class AppTest {
         }
         fail("не дождались")
     }
+
+    fun has(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
+
+    fun MainActivity.bridge() = webView().getJavascriptInterface("AndroidBridge") as WebViewBridge
 
     fun MainActivity.webView(): ShadowWebView = shadowOf(findWebView(window.decorView)!!)
 
