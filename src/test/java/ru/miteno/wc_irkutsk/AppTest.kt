@@ -54,7 +54,7 @@ abstract class AppTest {
         }
     }
 
-    /** Запускает приложение и ждёт, пока список клубов прочитан */
+    /** Запускает MainActivity, как лаунчер устройства, и ждёт первого кадра */
     fun start(): MainActivity {
         val scenario = ActivityScenario.launch(MainActivity::class.java)
         scenarios += scenario
