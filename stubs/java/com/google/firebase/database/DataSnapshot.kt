@@ -13,18 +13,11 @@ class DataSnapshot(private val json: Any?) {
             else -> emptyList()
         }
 
-    fun child(path: String): DataSnapshot = DataSnapshot(
-        when (json) {
-            is JSONObject -> json.opt(path)
-            is JSONArray -> path.toIntOrNull()?.let { json.opt(it) }
-            else -> null
-        }
-    )
+    fun child(path: String): DataSnapshot = DataSnapshot((json as? JSONObject)?.opt(path))
 
+    /** Значение поля узла */
     val value: Any?
         get() = when (json) {
-            is JSONObject -> json.keys().asSequence().associateWith { child(it).value }
-            is JSONArray -> children.map { it.value }
             is Number -> if (json.toDouble() % 1.0 == 0.0) json.toLong() else json.toDouble()
             JSONObject.NULL -> null
             else -> json
