@@ -42,7 +42,7 @@ object WebViewUtils {
             allowContentAccess = true
             allowFileAccess = true
             cacheMode = WebSettings.LOAD_DEFAULT
-            mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+            mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
             
             useWideViewPort = true
             loadWithOverviewMode = true
@@ -87,7 +87,7 @@ object WebViewUtils {
             override fun onReceivedError(view: WebView?, request: WebResourceRequest?, error: WebResourceError?) {
                 val errorMessage = error?.description?.toString() ?: "Неизвестная ошибка"
                 Log.e(TAG, "Error loading url: ${request?.url}, error: $errorMessage")
-                onLoadingStateChanged(false, true, errorMessage)
+                if (request?.isForMainFrame != false) onLoadingStateChanged(false, true, errorMessage)
             }
 
             override fun onReceivedHttpError(view: WebView?, request: WebResourceRequest?, errorResponse: WebResourceResponse?) {

@@ -78,7 +78,9 @@ abstract class AppTest {
 
     fun MainActivity.bridge() = webView().getJavascriptInterface("AndroidBridge") as WebViewBridge
 
-    fun MainActivity.webView(): ShadowWebView = shadowOf(findWebView(window.decorView)!!)
+    fun MainActivity.webView(): ShadowWebView = shadowOf(findWebView()!!)
+
+    fun MainActivity.findWebView() = findWebView(window.decorView)
 
     private fun findWebView(view: View): WebView? =
         view as? WebView ?: (view as? ViewGroup)?.children?.firstNotNullOfOrNull { findWebView(it) }

@@ -1,7 +1,10 @@
 package ru.miteno.wc_irkutsk
 
 import android.graphics.Color
+import android.net.Uri
 import android.webkit.WebResourceError
+import android.webkit.WebResourceRequest
+import android.webkit.WebSettings
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -82,6 +85,22 @@ class MainActivityTest : AppTest() {
         webView.lastEvaluatedJavascriptCallback.onReceiveValue("\"not json\"")
         waitFor { activity.window.statusBarColor == Color.parseColor("#D42427") }
         assertEquals(Color.parseColor("#F5F5F5"), activity.window.navigationBarColor)
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, activity.findWebView()!!.settings.mixedContentMode)
+
+        // Ошибка картинки на загруженной странице — не ошибка страницы
+        webView.webViewClient.onReceivedError(null, object : WebResourceRequest {
+            override fun getUrl() = Uri.parse("https://mobile.example/logo.png")
+            override fun isForMainFrame() = false
+            override fun isRedirect() = false
+            override fun hasGesture() = false
+            override fun getMethod() = "GET"
+            override fun getRequestHeaders() = emptyMap<String, String>()
+        }, object : WebResourceError() {
+            override fun getErrorCode() = -2
+            override fun getDescription() = "net::ERR_FAILED"
+        })
+        waitFor { true }
+        assertEquals(false, has("net::ERR_FAILED"))
 
         webView.webViewClient.onReceivedError(null, null, object : WebResourceError() {
             override fun getErrorCode() = -2
