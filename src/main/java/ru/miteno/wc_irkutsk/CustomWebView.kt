@@ -15,7 +15,6 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.viewinterop.AndroidView
 import ru.miteno.wc_irkutsk.WebViewUtils.detectPageColors
 import ru.miteno.wc_irkutsk.WebViewUtils.setupSettings
-import unnamed.WebViewBridge
 
 /**
  * WebView с сайтом клуба, мостом AndroidBridge и определением цветов страницы

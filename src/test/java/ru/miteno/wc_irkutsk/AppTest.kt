@@ -22,7 +22,6 @@ import org.junit.Rule
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowWebView
-import unnamed.WebViewBridge
 
 /**
  * Общая часть тестов: база клубов на этом компьютере (адрес из firebase_database_url) и запуск MainActivity

@@ -1,4 +1,4 @@
-package unnamed
+package ru.miteno.wc_irkutsk
 
 import android.app.Activity
 import android.content.Context
