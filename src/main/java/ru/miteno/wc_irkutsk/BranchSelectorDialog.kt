@@ -22,8 +22,8 @@ fun BranchSelectorDialog(branches: List<Branch>, onSelect: (Branch) -> Unit, isV
 
     AlertDialog(
         onDismissRequest = {},
-        confirmButton = ComposableSingletons.lambda_1,
-        title = ComposableSingletons.lambda_2,
+        confirmButton = ComposableSingletons.emptyConfirmButton,
+        title = ComposableSingletons.branchSelectorTitle,
         text = {
             Column(modifier = Modifier.verticalScroll(rememberScrollState())) {
                 branches.forEach { branch ->

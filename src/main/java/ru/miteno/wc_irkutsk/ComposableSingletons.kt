@@ -5,8 +5,8 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 object ComposableSingletons {
-    internal val lambda_1: @Composable () -> Unit = {}
+    internal val emptyConfirmButton: @Composable () -> Unit = {}
 
-    internal val lambda_2: @Composable () -> Unit =
+    internal val branchSelectorTitle: @Composable () -> Unit =
         { Text("Выберите клуб", style = MaterialTheme.typography.titleLarge) }
 }
