@@ -334,11 +334,11 @@ class WebViewBridge(private val context: Context, private val onBranchSelect: ()
             val intent = Intent().apply {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     action = Settings.ACTION_APP_NOTIFICATION_SETTINGS
-                    putExtra(Settings.EXTRA_APP_PACKAGE, (context as Activity).packageName)
+                    putExtra(Settings.EXTRA_APP_PACKAGE, context.packageName)
                 } else {
                     action = Settings.ACTION_APP_NOTIFICATION_SETTINGS
-                    putExtra("app_package", (context as Activity).packageName)
-                    putExtra("app_uid", (context as Activity).applicationInfo.uid)
+                    putExtra("app_package", context.packageName)
+                    putExtra("app_uid", context.applicationInfo.uid)
                 }
             }
             startActivity(intent)
@@ -361,7 +361,7 @@ class WebViewBridge(private val context: Context, private val onBranchSelect: ()
             cookieManager.removeAllCookies(null)
 
             // Очистка кэша приложения (на самом устройстве)
-            val cacheDir = (context as Activity).cacheDir
+            val cacheDir = context.cacheDir
             cacheDir.deleteRecursively()  // Удаление всех файлов в кэше
 
             resetApp()
